@@ -28,9 +28,10 @@ public class ServiceDialingNumbers extends BroadcastReceiver {
                 && (simState.equals("LOADED") || simState
                         .equals("ABSENT"))) {
 
-            // Started by action string and handed the state under the "SIM_STATE" key that
-            // SDNService reads.
+            // Started by action string within this package (a service intent must be explicit)
+            // and handed the state under the "SIM_STATE" key that SDNService reads.
             Intent service = new Intent("com.motorola.sdn.START_SERVICE");
+            service.setPackage(context.getPackageName());
             service.putExtra("SIM_STATE", simState);
             context.startService(service);
         }
