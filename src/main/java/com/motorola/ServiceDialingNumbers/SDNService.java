@@ -491,7 +491,12 @@ public class SDNService extends IntentService {
         // Adding Service provider number which is pre-defined in customer xml
         // file
         // if it shall be added to SDN group
-        readFile();
+        // The list starts empty, so a rebuild in the same service life doesn't append the SIM
+        // entries again; an overwrite-all file skips the SIM.
+        mSdnList.clear();
+        if (readFile()) {
+            return;
+        }
 
         // Adding Service provider number & Other SDN numbers from SIM
         String[] simSdn = { "name", "number" };
@@ -524,8 +529,10 @@ public class SDNService extends IntentService {
     /**
      * Read File from customer xml to setup SDN contact details like name and
      * number
+     *
+     * @return true if the file holds the "__overwrite_all__" entry
      */
-    private void readFile() {
+    private boolean readFile() {
         InputStream in = null;
 
         File sdnFile = new File(Environment.getRootDirectory(),
@@ -549,6 +556,7 @@ public class SDNService extends IntentService {
             // specified in the xml should replace all other contacts.
             if (mSdnList.contains("__overwrite_all__")) {
                 mSdnList.remove("__overwrite_all__");
+                return true;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -565,6 +573,7 @@ public class SDNService extends IntentService {
                 }
             }
         }
+        return false;
     }
 
     /**
