@@ -544,8 +544,7 @@ public class SDNService extends IntentService {
             }
             // Read the xml file to fetch the contact details
             if (in != null) {
-                ArrayList<HashMap<String, String>> sdnFlexContacts =
-                        (ArrayList) XmlUtils.readListXml(in);
+                ArrayList<HashMap<String, String>> sdnFlexContacts = XmlUtils.readListXml(in);
                 if (sdnFlexContacts != null) {
                     // The parsed list replaces mSdnList instead of being appended to it. A null
                     // result keeps the old list.
