@@ -110,11 +110,11 @@ public class SDNService extends IntentService {
                 String simMsisdnValue = tm.getSimSerialNumber();
 
                 // check SDN file modification time
-                File sSdnFile = new File(Environment.getRootDirectory(),
+                File sdnFile = new File(Environment.getRootDirectory(),
                         MOTOROLA_BLUR_THEME_CONTACTS_SDNFLEXCONTACTS);
                 // Modification time is used as the file's change marker. A missing file yields 0,
                 // the same as the stored default, so a missing file alone triggers no rebuild.
-                long hashcode = sSdnFile.lastModified();
+                long hashcode = sdnFile.lastModified();
                 long pref_hashcode = sharedPref.getLong("hashcode", 0);
 
                 // Rebuild only when the SIM serial or the flex file changed since the last stored
@@ -176,11 +176,11 @@ public class SDNService extends IntentService {
      */
     private void createSDNAccount(Context ctx) {
         final AccountManager am = AccountManager.get(ctx);
-        Account mAccount = new Account(ACCOUNT_NAME, ACCOUNT_TYPE);
-        am.addAccountExplicitly(mAccount, null, null);
+        Account account = new Account(ACCOUNT_NAME, ACCOUNT_TYPE);
+        am.addAccountExplicitly(account, null, null);
         // Marks the account not syncable for contacts and turns off automatic sync for it.
-        ContentResolver.setIsSyncable(mAccount, ContactsContract.AUTHORITY, 0);
-        ContentResolver.setSyncAutomatically(mAccount,
+        ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 0);
+        ContentResolver.setSyncAutomatically(account,
                 ContactsContract.AUTHORITY, false);
     }
 
@@ -207,10 +207,10 @@ public class SDNService extends IntentService {
     /**
      * Get the SDN contacts group name ID.
      *
-     * @param mContext
+     * @param context
      * @return Return the group name ID
      */
-    private Long getSdnGroupID(Context mContext) {
+    private Long getSdnGroupID(Context context) {
         Long groupId = null;
         // The account filter is passed as query parameters. The first group's ID is returned, or
         // null when there is no row or no cursor.
@@ -218,7 +218,7 @@ public class SDNService extends IntentService {
                 .appendQueryParameter(Groups.ACCOUNT_NAME, ACCOUNT_NAME)
                 .appendQueryParameter(Groups.ACCOUNT_TYPE, ACCOUNT_TYPE)
                 .build();
-        Cursor c = mContext.getContentResolver().query(sdnUri,
+        Cursor c = context.getContentResolver().query(sdnUri,
                 new String[] { Groups._ID }, null, null, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -337,14 +337,14 @@ public class SDNService extends IntentService {
     /**
      * Apply the ArrayList of ContentProviderOperation to contacts Database.
      *
-     * @param mContext
+     * @param context
      * @param ops
      */
-    private void exceuteDB(Context mContext, ArrayList<ContentProviderOperation> ops) {
+    private void exceuteDB(Context context, ArrayList<ContentProviderOperation> ops) {
         // An empty batch is skipped. The list is cleared after applying, even if the apply threw.
         if (ops.size() != 0) {
             try {
-                mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
