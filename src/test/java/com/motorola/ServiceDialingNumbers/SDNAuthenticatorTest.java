@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the framework binds SDNAuthenticationService and calls the authenticator's binder.
+ * The framework binds SDNAuthenticationService and calls the authenticator's binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDNAuthenticatorTest {

@@ -24,8 +24,8 @@ import phone.IccStubProvider;
 import phone.PhoneStart;
 
 /**
- * Jobs 1-3 from the receiver's broadcasts, with the services it starts run as the platform does
- * and the contacts read back through the stand-in provider.
+ * The SIM and locale broadcasts to the receiver, with the services it starts run as the platform
+ * does and the contacts read back through the stand-in provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDNJobsTest {
@@ -57,14 +57,14 @@ public class SDNJobsTest {
                 + "<string name=\"number\">*611</string></map></list>").getBytes("UTF-8"));
     }
 
-    /** Job 1: SIM loaded builds the group from the SIM and the flex file. */
+    /** SIM loaded builds the group from the SIM and the flex file. */
     @Test
     public void simLoadedBuildsGroup() throws Exception {
         assertEquals(1, PhoneStart.simState("LOADED"));
         assertEquals(GROUP, PhoneStart.describe());
     }
 
-    /** Job 2: SIM absent deletes the group and clears what was stored, so the same SIM rebuilds. */
+    /** SIM absent deletes the group and clears what was stored, so the same SIM rebuilds. */
     @Test
     public void simAbsentDeletesGroup() throws Exception {
         PhoneStart.simState("LOADED");
@@ -74,7 +74,7 @@ public class SDNJobsTest {
         assertEquals(GROUP, PhoneStart.describe());
     }
 
-    /** Job 3: a locale change renames the group. */
+    /** A locale change renames the group. */
     @Test
     public void localeChangeRenamesGroup() throws Exception {
         PhoneStart.simState("LOADED");
