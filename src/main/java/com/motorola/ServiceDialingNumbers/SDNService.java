@@ -331,7 +331,7 @@ public class SDNService extends IntentService {
             addContactGroup(operation, mSdnList.get(j).get("name"),
                     mSdnList.get(j).get("number"));
         }
-        exceuteDB(context, operation);
+        executeDB(context, operation);
     }
 
     /**
@@ -340,7 +340,7 @@ public class SDNService extends IntentService {
      * @param context
      * @param ops
      */
-    private void exceuteDB(Context context, ArrayList<ContentProviderOperation> ops) {
+    private void executeDB(Context context, ArrayList<ContentProviderOperation> ops) {
         // An empty batch is skipped. The list is cleared after applying, even if the apply threw.
         if (ops.size() != 0) {
             try {
